@@ -190,7 +190,6 @@ class QuizFragmentTest {
         commencer()
         reponses()[2].performClick()
         suivant(R.id.next)
-        ShadowToast.reset()
         suivant(R.id.envoyer)
         assertEquals(activity.getString(R.string.selectionner_reponse), ShadowToast.getTextOfLatestToast())
 
