@@ -81,6 +81,13 @@ class QuizFragmentTest {
 
     private fun dialogue() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    /** Attend le dialogue d'erreur réseau et vérifie son message. */
+    private fun attendreErreurReseau(): AlertDialog {
+        attendre { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(activity.getString(R.string.network_error_message), dialogue().findViewById<TextView>(android.R.id.message)?.text.toString())
+        return dialogue()
+    }
+
     private fun reponses(): List<FrameLayout> {
         val lignes = vue<LinearLayout>(R.id.answers_container).getChildAt(0) as LinearLayout
         return (0 until lignes.childCount).flatMap { i ->
@@ -215,11 +222,10 @@ class QuizFragmentTest {
         BaseDeTest.executer("RENAME TABLE reponse_envoyee TO reponse_envoyee_absente")
         try {
             vue<View>(R.id.envoyer).performClick()
-            attendre { ShadowDialog.getLatestDialog()?.isShowing == true }
+            attendreErreurReseau()
         } finally {
             BaseDeTest.executer("RENAME TABLE reponse_envoyee_absente TO reponse_envoyee")
         }
-        assertEquals(activity.getString(R.string.network_error_message), dialogue().findViewById<TextView>(android.R.id.message)?.text.toString())
         assertEquals(R.id.quizFragment, destination())
         val preferences = activity.getSharedPreferences("com.bfpresearch.tabletteled.preferences", Context.MODE_PRIVATE)
         assertEquals(5, preferences.getInt("compteur_soins", -1))
@@ -230,9 +236,7 @@ class QuizFragmentTest {
         BaseDeTest.executer("DELETE FROM reponse_langue WHERE cle = 'r_moyen' AND langue = 'français'")
         demarrer(wifi = true)
         vue<View>(R.id.btn_commencer).performClick()
-        attendre { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val erreur = dialogue()
-        assertEquals(activity.getString(R.string.network_error_message), erreur.findViewById<TextView>(android.R.id.message)?.text.toString())
+        val erreur = attendreErreurReseau()
         assertEquals(View.GONE, vue<View>(R.id.answers_container).visibility)
         erreur.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         attendre { destination() == R.id.homeFragment }
