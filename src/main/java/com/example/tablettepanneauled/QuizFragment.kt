@@ -31,6 +31,7 @@ import com.example.tablettepanneauled.databinding.FragmentQuizBinding
 
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -132,8 +133,8 @@ class QuizFragment : Fragment() {
 
                         // Appel à la BDD pour obtenir l'ResponseID correspondant
                         Log.d("QuizFragment", "Appel à baseDeDonnees.getRecupererID avec réponse='$selectedAnswer' et questionId=$questionId")
-                        // Any exception here, including one from the conversion, lands in the
-                        // catch below and ends in the network error dialog.
+                        // Any exception here but a cancellation, including one from the
+                        // conversion, lands in the catch below and ends in the network error dialog.
                         val responseId = baseDeDonnees.getRecupererID(selectedAnswer, questionId).toInt()
                         Log.d("QuizFragment", "ResponseID reçu de la BD : $responseId")
 
@@ -175,6 +176,9 @@ class QuizFragment : Fragment() {
                     // through handleError.
                     setLoadingState(false)
                     Log.d("QuizFragment", "Fin du traitement NEXT avec succès")
+                } catch (e: CancellationException) {
+                    // Leaving the screen cancels this work after the view is gone: nothing is left to show.
+                    throw e
                 } catch (e: Exception) {
                     Log.e("QuizFragment", "EXCEPTION dans le traitement NEXT : ${e.message}", e)
                     handleError("Erreur lors de la récupération de l'ID de la réponse : ${e.message}")
@@ -260,6 +264,9 @@ class QuizFragment : Fragment() {
                         // Loading is released here because no question advanced.
                         setLoadingState(false)
                     }
+                } catch (e: CancellationException) {
+                    // Leaving the screen cancels this work after the view is gone: nothing is left to show.
+                    throw e
                 } catch (e: Exception) {
                     Log.e("QuizFragment", "EXCEPTION dans le traitement ENVOYER : ${e.message}", e)
                     handleError("Erreur lors de l'envoi des réponses : ${e.message}")
@@ -348,6 +355,9 @@ class QuizFragment : Fragment() {
 
                     setLoadingState(false)
                     Log.d("QuizFragment", "loadQuizContent terminé avec succès")
+                } catch (e: CancellationException) {
+                    // Leaving the screen cancels this work after the view is gone: nothing is left to show.
+                    throw e
                 } catch (e: Exception) {
                     setLoadingState(false)
                     Log.e("QuizFragment", "EXCEPTION dans loadQuizContent : ${e.message}", e)

@@ -14,7 +14,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.NavHostFragment
+
+import com.example.tablettepanneauled.data.BaseDeDonnees
+
+import kotlinx.coroutines.Job
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
@@ -33,6 +39,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class QuizFragmentTest {
 
+    private lateinit var controleur: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var question1: List<Int>
     private lateinit var question2: List<Int>
@@ -60,7 +67,8 @@ class QuizFragmentTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
             )
         }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controleur = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controleur.get()
     }
 
     /** Fait tourner la boucle principale jusqu'à la condition : le travail en base passe sur un autre fil. */
@@ -86,6 +94,29 @@ class QuizFragmentTest {
         attendre { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(activity.getString(R.string.network_error_message), dialogue().findViewById<TextView>(android.R.id.message)?.text.toString())
         return dialogue()
+    }
+
+    /**
+     * Quitte l'écran pendant que la table reponse est verrouillée, donc pendant le travail en base
+     * lancé par le bouton ; ce travail, annulé, ne doit rien lever.
+     */
+    private fun quitterPendant(bouton: Int) {
+        val quiz = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments[0]
+        val travaux = quiz.lifecycleScope.coroutineContext[Job]!!
+        val erreurs = mutableListOf<Throwable>()
+        val gestionnaire = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> erreurs.add(e) }
+        try {
+            BaseDeDonnees.connexion().use { verrou ->
+                verrou.createStatement().execute("LOCK TABLES reponse WRITE")
+                vue<View>(bouton).performClick()
+                controleur.pause().stop().destroy()
+            }
+            attendre { travaux.children.none() }
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = gestionnaire
+        }
+        assertEquals(listOf<Throwable>(), erreurs)
     }
 
     private fun reponses(): List<FrameLayout> {
@@ -162,6 +193,12 @@ class QuizFragmentTest {
     }
 
     @Test
+    fun j3_quitterPendantLeChargementNeLevePasDErreur() {
+        demarrer(wifi = true)
+        quitterPendant(R.id.btn_commencer)
+    }
+
+    @Test
     fun j4_laReponseChoisieEstMiseEnEvidence() {
         demarrer(wifi = true)
         commencer()
@@ -189,6 +226,14 @@ class QuizFragmentTest {
         assertEquals(View.GONE, vue<View>(R.id.next).visibility)
         assertEquals(View.VISIBLE, vue<View>(R.id.envoyer).visibility)
         assertEquals(View.VISIBLE, vue<View>(R.id.envoyer_text).visibility)
+    }
+
+    @Test
+    fun j5_quitterPendantSuivantNeLevePasDErreur() {
+        demarrer(wifi = true)
+        commencer()
+        reponses()[0].performClick()
+        quitterPendant(R.id.next)
     }
 
     @Test
@@ -229,6 +274,16 @@ class QuizFragmentTest {
         assertEquals(R.id.quizFragment, destination())
         val preferences = activity.getSharedPreferences("com.bfpresearch.tabletteled.preferences", Context.MODE_PRIVATE)
         assertEquals(5, preferences.getInt("compteur_soins", -1))
+    }
+
+    @Test
+    fun j6_quitterPendantEnvoyerNeLevePasDErreur() {
+        demarrer(wifi = true)
+        commencer()
+        reponses()[0].performClick()
+        suivant(R.id.next)
+        reponses()[0].performClick()
+        quitterPendant(R.id.envoyer)
     }
 
     @Test
