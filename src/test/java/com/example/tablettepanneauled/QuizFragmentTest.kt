@@ -140,7 +140,7 @@ class QuizFragmentTest {
     }
 
     @Test
-    fun j1_ouvreSurLAccueilDuQuestionnaire() {
+    fun ouvreSurLAccueilDuQuestionnaire() {
         demarrer(wifi = false)
         assertEquals(R.id.quizFragment, destination())
         assertEquals(View.VISIBLE, vue<View>(R.id.btn_commencer).visibility)
@@ -149,7 +149,7 @@ class QuizFragmentTest {
     }
 
     @Test
-    fun j2_sansWifiAfficheLAlerteEtRevientALAccueil() {
+    fun sansWifiAfficheLAlerteEtRevientALAccueil() {
         demarrer(wifi = false)
         vue<View>(R.id.btn_commencer).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -173,7 +173,7 @@ class QuizFragmentTest {
     }
 
     @Test
-    fun j3_afficheLaPremiereQuestionDansLaLangueChoisie() {
+    fun afficheLaPremiereQuestionDansLaLangueChoisie() {
         demarrer(wifi = true, langue = "de")
         commencer()
         assertEquals("Wie fühlen\nSie sich heute?", vue<TextView>(R.id.question).text.toString())
@@ -185,7 +185,7 @@ class QuizFragmentTest {
     }
 
     @Test
-    fun j3_questionnaireVideRevientALAccueil() {
+    fun questionnaireVideRevientALAccueil() {
         BaseDeTest.vider()
         demarrer(wifi = true)
         vue<View>(R.id.btn_commencer).performClick()
@@ -193,13 +193,13 @@ class QuizFragmentTest {
     }
 
     @Test
-    fun j3_quitterPendantLeChargementNeLevePasDErreur() {
+    fun quitterPendantLeChargementNeLevePasDErreur() {
         demarrer(wifi = true)
         quitterPendant(R.id.btn_commencer)
     }
 
     @Test
-    fun j4_laReponseChoisieEstMiseEnEvidence() {
+    fun laReponseChoisieEstMiseEnEvidence() {
         demarrer(wifi = true)
         commencer()
         reponses()[0].performClick()
@@ -211,7 +211,7 @@ class QuizFragmentTest {
     }
 
     @Test
-    fun j5_suivantDemandeUneReponsePuisAfficheLaQuestionSuivante() {
+    fun suivantDemandeUneReponsePuisAfficheLaQuestionSuivante() {
         demarrer(wifi = true)
         commencer()
         suivant(R.id.next)
@@ -229,7 +229,7 @@ class QuizFragmentTest {
     }
 
     @Test
-    fun j5_quitterPendantSuivantNeLevePasDErreur() {
+    fun quitterPendantSuivantNeLevePasDErreur() {
         demarrer(wifi = true)
         commencer()
         reponses()[0].performClick()
@@ -237,7 +237,7 @@ class QuizFragmentTest {
     }
 
     @Test
-    fun j6_envoyerEnregistreLesReponsesEtRemetLeCompteurAZero() {
+    fun envoyerEnregistreLesReponsesEtRemetLeCompteurAZero() {
         demarrer(wifi = true)
         commencer()
         reponses()[2].performClick()
@@ -258,7 +258,7 @@ class QuizFragmentTest {
     }
 
     @Test
-    fun j6_envoiRefuseParLaBaseGardeLeCompteur() {
+    fun envoiRefuseParLaBaseGardeLeCompteur() {
         demarrer(wifi = true)
         commencer()
         reponses()[0].performClick()
@@ -277,7 +277,7 @@ class QuizFragmentTest {
     }
 
     @Test
-    fun j6_quitterPendantEnvoyerNeLevePasDErreur() {
+    fun quitterPendantEnvoyerNeLevePasDErreur() {
         demarrer(wifi = true)
         commencer()
         reponses()[0].performClick()
@@ -287,7 +287,7 @@ class QuizFragmentTest {
     }
 
     @Test
-    fun j7_texteManquantAfficheLErreurReseauPuisRevientALAccueil() {
+    fun texteManquantAfficheLErreurReseauPuisRevientALAccueil() {
         BaseDeTest.executer("DELETE FROM reponse_langue WHERE cle = 'r_moyen' AND langue = 'français'")
         demarrer(wifi = true)
         vue<View>(R.id.btn_commencer).performClick()
