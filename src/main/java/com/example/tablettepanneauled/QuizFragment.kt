@@ -236,7 +236,7 @@ class QuizFragment : Fragment() {
 
                         // The serial number is read once and sent with both the tablet data and
                         // the questionnaire data.
-                        val numeroSerie = SharedPreferencesUtil.getNumeroSerie(requireContext()).toString()
+                        val numeroSerie = SharedPreferencesUtil.getNumeroSerie(requireContext())
                         Log.d("QuizFragment", "Numéro de série : $numeroSerie")
 
                         // Envoyer les réponses à la base de données
